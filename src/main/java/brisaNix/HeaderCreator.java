@@ -22,7 +22,7 @@ import xmlTools.XMLTools;
 /**
  * Builds header.xml in containerDir: it either copies the template and fills it in, or, with no
  * template, writes an empty BasicHeaderOnly document and fills that. Fields must be set before
- * createHeader runs.
+ * createHeader runs; it returns true only when header.xml was written.
  */
 public class HeaderCreator {
 	private static Logger LOGGER = Logger.getLogger("brisaNix.HeaderCreator");
@@ -31,12 +31,11 @@ public class HeaderCreator {
 	public String headerTemplate;
 	URI containerPath;
 	/**
-	 * This list is never cleared, so a second createHeader on the same instance lists every file
-	 * again.
+	 * Cleared at the start of each createHeader, so a header lists only its own container's files.
 	 */
 	List<String> allRelativeFilePaths = new ArrayList<String>();
 	
-	public void createHeader () throws SAXException, ParserConfigurationException, TransformerException, IOException{
+	public boolean createHeader () throws SAXException, ParserConfigurationException, TransformerException, IOException{
 		String basicHeaderNS = "http://www.eurofiling.info/eu/fr/esrs/Header/BasicHeader";
 
 		File headerTemplateFile = null;
@@ -57,6 +56,7 @@ public class HeaderCreator {
 				if (header.exists())
 					header.delete();
 				// Runs before the new header.xml exists, so the header never lists itself.
+				allRelativeFilePaths.clear();
 				listFiles (containerFile);
 
 				if (headerTemplate != null && !headerTemplate.equals(""))
@@ -151,20 +151,22 @@ public class HeaderCreator {
 
 						// ReportDataContext is added before the File entries, so it comes first
 						// under BasicHeaderOnly.
-						parent = xml.addParentNode(basicHeaderNode.getLocalName(),nSPrefix+":"+"ReportDataContext");
+						parent = xml.addParentNode(basicHeaderNode.getNodeName(),nSPrefix+":"+"ReportDataContext");
 						xml.addNode(parent, nSPrefix+":"+"ReportReferenceID", containerID);
 
 						for(int z=0; z<allRelativeFilePaths.size(); z++){
-							parent = xml.addParentNode(basicHeaderNode.getLocalName(),nSPrefix+":"+"File");
+							parent = xml.addParentNode(basicHeaderNode.getNodeName(),nSPrefix+":"+"File");
 							if (parent != null)
 								xml.addNode(parent, nSPrefix+":"+"FilePath", allRelativeFilePaths.get(z));
 						}
 
 						xml.writeXml(header);
+						return true;
 					}
 					else LOGGER.severe("The header template " + headerTemplateFile.getPath() + " is not valid.");
 				}
 		}
+		return false;
 	}
 
 	/**

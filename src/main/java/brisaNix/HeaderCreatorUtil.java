@@ -21,13 +21,12 @@ import org.xml.sax.SAXException;
 public class HeaderCreatorUtil {
 	private static Logger LOGGER = Logger.getLogger("brisaNix.HeaderCreatorUtil");
 	/**
-	 * Each setter writes straight into this one HeaderCreator, so its file list builds up across
-	 * calls.
+	 * Each setter writes straight into this one HeaderCreator, which is reused for every call.
 	 */
 	HeaderCreator headerCreator = new HeaderCreator();
 	/**
 	 * Null until doHeaderCreation has run once. Afterwards it is false only when createHeader
-	 * returned without an exception.
+	 * wrote header.xml.
 	 */
 	Boolean errorFlag;
 
@@ -40,12 +39,12 @@ public class HeaderCreatorUtil {
 		setContainerID(containerID);
 
 		try {
-			// createHeader also returns normally when the container is missing or the template is
-			// invalid, so a false flag and the success message do not prove header.xml was
-			// written.
-			headerCreator.createHeader();
-			errorFlag=false;
-			LOGGER.info("Header document successfully created at " + containerDir);
+			// createHeader returns false when the container is missing or the template is invalid.
+			errorFlag = !headerCreator.createHeader();
+			if (errorFlag)
+				LOGGER.severe("No header document created at " + containerDir);
+			else
+				LOGGER.info("Header document successfully created at " + containerDir);
 		} catch (SAXException e) {
 			LOGGER.severe ("An error occurred in parsing document " +headerTemplate + ". " + e.toString());
 			errorFlag=true;

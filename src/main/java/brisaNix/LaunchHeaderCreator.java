@@ -173,11 +173,11 @@ public class LaunchHeaderCreator {
 
 								
 							// ReportDataContext goes in before the File entries.
-							parent = xml.addParentNode(basicHeaderNode.getLocalName(),nSPrefix+":"+"ReportDataContext");
+							parent = xml.addParentNode(basicHeaderNode.getNodeName(),nSPrefix+":"+"ReportDataContext");
 							xml.addNode(parent, nSPrefix+":"+"ReportReferenceID", containerID);
 
 							for(int z=0; z<allRelativeFilePaths.size(); z++){
-								parent = xml.addParentNode(basicHeaderNode.getLocalName(),nSPrefix+":"+"File");
+								parent = xml.addParentNode(basicHeaderNode.getNodeName(),nSPrefix+":"+"File");
 								if (parent != null)
 									xml.addNode(parent, nSPrefix+":"+"FilePath", allRelativeFilePaths.get(z));
 							}
@@ -210,9 +210,12 @@ public class LaunchHeaderCreator {
 		initUsedArgs ();
 
 		boolean resFlag = false;
-		parse(args);
+		boolean parseError = parse(args);
 		String resStr = checkArgs();
-		// An empty message means -c and -cid were both given with non-blank values.
+		if (parseError)
+			resStr = resStr + "Unexpected arguments: " + listErrorArgs + "\n";
+		// An empty message means -c and -cid were both given with non-blank values and nothing
+		// else.
 		if (resStr.length() == 0){
 			resFlag = true;
 		}
@@ -243,14 +246,14 @@ public class LaunchHeaderCreator {
 
 			param = "-c";
 			message = "Missing parameter -c. Use: -c container directory\n";
-			if(options.containsKey(param) && options.get(param).trim().length() != 0  )
+			if(options.get(param) != null && options.get(param).trim().length() != 0  )
 				containerDir = options.get(param).trim();
 			else
 				strRes = strRes + message;
 
 			param = "-cid";
 			message = "Missing parameter -cid. Use: -cid container id\n";
-			if(options.containsKey(param) && options.get(param).trim().length() != 0  )
+			if(options.get(param) != null && options.get(param).trim().length() != 0  )
 				containerID = options.get(param).trim();
 			else
 				strRes = strRes + message;
@@ -288,7 +291,7 @@ public class LaunchHeaderCreator {
 				argsError=true;
 			}
 		}
-		// Arguments without a dash are collected as errors, but loadArgs does not use this result.
+		// Arguments without a dash are collected as errors, and loadArgs reports them.
 		return argsError;
 	}
 	
