@@ -103,15 +103,15 @@ public class HeaderCreator {
 								header.createNewFile();
 							// Opened with append false, so any bytes from an earlier file are
 							// overwritten.
-							FileOutputStream headerOut = new FileOutputStream(header, false);
-							String headerXml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-									+"<BasicHeaderOnly xmlns=\"http://www.eurofiling.info/eu/fr/esrs/Header/BasicHeaderOnly\""
-									+" xmlns:bh=\"http://www.eurofiling.info/eu/fr/esrs/Header/BasicHeader\""
-									+" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.eurofiling.info/eu/fr/esrs/Header/BasicHeaderOnly http://www.eurofiling.info/eu/fr/esrs/Header/BasicHeaderOnly.xsd\"></BasicHeaderOnly>";
-							// getBytes uses the platform default charset, while the prolog
-							// declares UTF-8.
-							headerOut.write(headerXml.getBytes());
-							headerOut.close();
+							try (FileOutputStream headerOut = new FileOutputStream(header, false)) {
+								String headerXml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+										+"<BasicHeaderOnly xmlns=\"http://www.eurofiling.info/eu/fr/esrs/Header/BasicHeaderOnly\""
+										+" xmlns:bh=\"http://www.eurofiling.info/eu/fr/esrs/Header/BasicHeader\""
+										+" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.eurofiling.info/eu/fr/esrs/Header/BasicHeaderOnly http://www.eurofiling.info/eu/fr/esrs/Header/BasicHeaderOnly.xsd\"></BasicHeaderOnly>";
+								// getBytes uses the platform default charset, while the prolog
+								// declares UTF-8.
+								headerOut.write(headerXml.getBytes());
+							}
 						}
 
 						xml = new XMLTools ();
@@ -197,19 +197,16 @@ public class HeaderCreator {
 	}
 
 	private void copyFile( File source, File dest ) throws IOException {
-	    InputStream inStream = new FileInputStream(source);
-	    OutputStream outStream = new FileOutputStream(dest);
+	    try (InputStream inStream = new FileInputStream(source);
+	    		OutputStream outStream = new FileOutputStream(dest)) {
+		    byte[] buffer = new byte[1024];
 
-	    byte[] buffer = new byte[1024];
-
-	    int length;
-	    // read returns -1 at end of stream, which ends the loop.
-	    while ((length = inStream.read(buffer)) > 0){
-		    outStream.write(buffer, 0, length);
+		    int length;
+		    // read returns -1 at end of stream, which ends the loop.
+		    while ((length = inStream.read(buffer)) > 0){
+			    outStream.write(buffer, 0, length);
+		    }
 	    }
-
-	    inStream.close();
-	    outStream.close();
 	}
 	
 	/**

@@ -130,13 +130,13 @@ public class LaunchHeaderCreator {
 								// Opened without append, so any existing content is replaced.
 								if(!header.exists())
 									header.createNewFile();
-								FileOutputStream headerOut = new FileOutputStream(header, false);
-								String headerXml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-										+"<BasicHeaderOnly xmlns=\"http://www.eurofiling.info/eu/fr/esrs/Header/BasicHeaderOnly\""
-										+" xmlns:bh=\"http://www.eurofiling.info/eu/fr/esrs/Header/BasicHeader\""
-										+" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.eurofiling.info/eu/fr/esrs/Header/BasicHeaderOnly http://www.eurofiling.info/eu/fr/esrs/Header/BasicHeaderOnly.xsd\"></BasicHeaderOnly>";
-								headerOut.write(headerXml.getBytes());
-								headerOut.close();
+								try (FileOutputStream headerOut = new FileOutputStream(header, false)) {
+									String headerXml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+											+"<BasicHeaderOnly xmlns=\"http://www.eurofiling.info/eu/fr/esrs/Header/BasicHeaderOnly\""
+											+" xmlns:bh=\"http://www.eurofiling.info/eu/fr/esrs/Header/BasicHeader\""
+											+" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.eurofiling.info/eu/fr/esrs/Header/BasicHeaderOnly http://www.eurofiling.info/eu/fr/esrs/Header/BasicHeaderOnly.xsd\"></BasicHeaderOnly>";
+									headerOut.write(headerXml.getBytes());
+								}
 							}
 
 							xml = new XMLTools ();
@@ -271,8 +271,8 @@ public class LaunchHeaderCreator {
 
 	private boolean parse(String []args){
 		for (int n=0; n<args.length; n++) {
-			// charAt(0) throws StringIndexOutOfBoundsException for an empty argument.
-			if (args[n].charAt(0) == '-') {
+			// An empty argument has no dash, so it is collected as an error.
+			if (args[n].startsWith("-")) {
 				String name = args[n];
 				String value = null;
 				// Unknown dash flags are stored with a null value and take no next argument. A
@@ -331,22 +331,16 @@ public class LaunchHeaderCreator {
 	 * @throws IOException
 	 */
 	public void copyFile( File source, File dest ) throws IOException {
-		InputStream inStream = null;
-		OutputStream outStream = null;
+		try (InputStream inStream = new FileInputStream(source);
+				OutputStream outStream = new FileOutputStream(dest)) {
+			byte[] buffer = new byte[1024];
 
-		inStream = new FileInputStream(source);
-		outStream = new FileOutputStream(dest);
-
-		byte[] buffer = new byte[1024];
-
-		int length;
-		//copy the file content in bytes 
-		while ((length = inStream.read(buffer)) > 0){
-			outStream.write(buffer, 0, length);
+			int length;
+			//copy the file content in bytes 
+			while ((length = inStream.read(buffer)) > 0){
+				outStream.write(buffer, 0, length);
+			}
 		}
-
-		inStream.close();
-		outStream.close();
 	}
 
 	/**
