@@ -63,7 +63,7 @@ public class XMLTools {
 		Element root = doc.getDocumentElement();
 		// Setting an attribute in the xmlns namespace declares the prefix on the root; the name
 		// passed should be qualified as "xmlns:prefix" for a prefixed binding.
-		root.setAttributeNS("http://www.w3.org/2000/xmlns/",prefix,uri);
+		root.setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI,prefix,uri);
 	}
 	
 	public String getNamespaceURI() {
@@ -181,7 +181,7 @@ public class XMLTools {
 		Source xmlFile = new StreamSource(xml);
 		Source schemaFile = new StreamSource(schemaLoc);
 		SchemaFactory schemaFactory = SchemaFactory
-		    .newInstance("http://www.w3.org/2001/XMLSchema");
+		    .newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
 		Schema schema = schemaFactory.newSchema(schemaFile); 
 		Validator validator = schema.newValidator();
 		// do not load external DTDs from the validated document
