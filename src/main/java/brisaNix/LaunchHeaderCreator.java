@@ -159,8 +159,7 @@ public class LaunchHeaderCreator {
 								}
 							}
 
-							Node basicHeaderNode;
-							basicHeaderNode = xml.getNode(xml.getNamespaceURI(),"BasicHeaderOnly");
+							Node basicHeaderNode = xml.getNode(xml.getNamespaceURI(),"BasicHeaderOnly");
 
 							if (basicHeaderNode == null) {
 								basicHeaderNode = xml.addParentNode(root,"BasicHeaderOnly");
@@ -352,12 +351,10 @@ public class LaunchHeaderCreator {
 	    	return "";
 	    String firstPart = fileName.substring(0, fileName.lastIndexOf("."));
 	    String shortExt = fileName.substring(fileName.lastIndexOf("."), fileName.length());
-	    String longExt = null;
 
 	    int separator = fileName.lastIndexOf("/");
 	    if ((firstPart.lastIndexOf(".") != -1) && (firstPart.lastIndexOf(".") > separator)) {
-	    	longExt = fileName.substring(firstPart.lastIndexOf("."), fileName.length());
-	    	return longExt;
+	    	return fileName.substring(firstPart.lastIndexOf("."), fileName.length());
 	    }
 	    else return shortExt;
 	}

@@ -114,12 +114,9 @@ public class XMLTools {
 	public Node getNode(String nsURI, String tagName) {
 		
 		NodeList nodeList = doc.getElementsByTagNameNS(nsURI, tagName);
-		Node element = null;
 		
 		//get the first matching tag, or null if there is none
-		element = nodeList.item(0);
-		
-		return element;
+		return nodeList.item(0);
 		
 	}
 	
